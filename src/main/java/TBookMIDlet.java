@@ -283,7 +283,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         switch (menuList.getSelectedIndex()) {
           case 0:
             addBookmark(false);
-            break;
+            return;
           case 1:
             showBookmarks();
             return;
@@ -740,7 +740,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             }
             flag=false;
             if (rtlLine){
-              x=x-glyphWidth(ch)+charSpacing;
+              x=x-glyphWidth(ch)-charSpacing;
               drawGlyph(g, y, x, ch);
             }else{x += drawGlyph(g, y, x, ch) + charSpacing;}
           }
