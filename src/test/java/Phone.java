@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,7 +51,7 @@ public abstract class Phone {
 		opened();
 	}
 
-	/** Waits for the splash, cuts it short with a key, and waits for the first page shown. */
+	/** Waits for the splash, cuts it short with a key, and waits for the page it opens on. */
 	static void opened() {
 		waitFor("the splash", () -> current() instanceof Canvas && progress() < 0
 				&& count(screen(), 0) > 0 && count(screen(), 0xffffff) > screen().length / 2);
@@ -112,7 +113,7 @@ public abstract class Phone {
 	 */
 	static String shown() {
 		waitFor("a screen", () -> current() != null && !(current() instanceof Canvas) && progress() < 0);
-		sleep(450);
+		sleep(500);
 		return title();
 	}
 
@@ -143,22 +144,20 @@ public abstract class Phone {
 	}
 
 	static void command(String label) {
-		Displayable d = current();
-		for (Object o : display().getCurrentUI().getCommandsUI()) {
-			Command c = ((CommandUI) o).getCommand();
-			if (c.getLabel().equals(label)) {
-				display().commandAction(c, d);
-				return;
-			}
-		}
-		fail("no " + label + " on " + title());
+		Command c = commandOf(label);
+		assertNotNull("no " + label + " on " + title(), c);
+		display().commandAction(c, current());
 	}
 
 	static boolean hasCommand(String label) {
+		return commandOf(label) != null;
+	}
+
+	static Command commandOf(String label) {
 		for (Object o : display().getCurrentUI().getCommandsUI())
 			if (((CommandUI) o).getCommand().getLabel().equals(label))
-				return true;
-		return false;
+				return ((CommandUI) o).getCommand();
+		return null;
 	}
 
 	static Item item(int i) {
@@ -241,24 +240,12 @@ public abstract class Phone {
 		long end = System.currentTimeMillis() + 8000;
 		try {
 			while (!done.call()) {
-				if (System.currentTimeMillis() > end) {
-					dump();
+				if (System.currentTimeMillis() > end)
 					fail("no " + what + "; on screen: " + title());
-				}
 				sleep(20);
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	static void dump() {
-		try {
-			MutableImage i = image();
-			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(i.getWidth(), i.getHeight(), 1);
-			b.setRGB(0, 0, i.getWidth(), i.getHeight(), screen(), 0, i.getWidth());
-			javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/fail-" + System.nanoTime() + ".png"));
-		} catch (Exception e) {
 		}
 	}
 
