@@ -213,18 +213,19 @@ public abstract class Phone {
 		MutableImage i = image();
 		if (i == null)
 			return -1;
-		int w = i.getWidth(), h = i.getHeight(), green = 0, red = 0;
 		int[] s = screen();
-		for (int p = w - 1; p < s.length; p += w) {
+		double right = bar(s, i.getWidth() - 1, i.getWidth());
+		return right >= 0 ? right : bar(s, s.length - i.getWidth(), 1);
+	}
+
+	/** The share of green among the green and red pixels from p on, a step apart; -1 if under half are. */
+	static double bar(int[] s, int p, int step) {
+		int green = 0, red = 0, n = 0;
+		for (; p < s.length; p += step, n++) {
 			green += s[p] == 0x00ff00 ? 1 : 0;
 			red += s[p] == 0xff0000 ? 1 : 0;
 		}
-		if (green + red < h / 2)
-			for (int p = s.length - w + (green = red = 0); p < s.length; p++) {
-				green += s[p] == 0x00ff00 ? 1 : 0;
-				red += s[p] == 0xff0000 ? 1 : 0;
-			}
-		return green + red < w / 2 ? -1 : green / (double) (green + red);
+		return green + red < n / 2 ? -1 : green / (double) (green + red);
 	}
 
 	/** How many pixels of the screen have the colour. */
