@@ -53,8 +53,12 @@ public abstract class Phone {
 
 	/** Waits for the splash, cuts it short with a key, and waits for the page it opens on. */
 	static void opened() {
-		waitFor("the splash", () -> current() instanceof Canvas && progress() < 0
-				&& count(screen(), 0) > 0 && count(screen(), 0xffffff) > screen().length / 2);
+		waitFor("the splash", () -> {
+			if (!(current() instanceof Canvas) || progress() >= 0)
+				return false;
+			int[] s = screen();
+			return count(s, 0) > 0 && count(s, 0xffffff) > s.length / 2;
+		});
 		key(Canvas.KEY_NUM0);
 		waitFor("a page", () -> progress() >= 0);
 		sleep(200);

@@ -265,13 +265,8 @@ public class ReaderTest extends Phone {
 	public void drawsTheHebrewLineFromTheRightEdge() {
 		start(MIDP2);
 		int[] s = find("\u05e1\u05e4\u05e8 \u05d8\u05d5\u05d1", true, false);
-		int w = image().getWidth(), left = w, right = 0;
-		for (int p = 0; p < 14 * w; p++)
-			if (s[p] == 0 && p % w < w - 2) {
-				left = Math.min(left, p % w);
-				right = Math.max(right, p % w);
-			}
-		assertTrue(left + "-" + right, left > 30 && right > w - 10);
+		int w = image().getWidth(), first[] = bounds(Arrays.copyOf(s, 14 * w), 0);
+		assertTrue(first[0] + "-" + first[2], first[0] > 30 && first[2] > w - 10);
 	}
 
 	@Test
@@ -332,6 +327,12 @@ public class ReaderTest extends Phone {
 
 	/** The width and height of what the screen shows in the colour. */
 	static String box(int[] s, int rgb) {
+		int[] b = bounds(s, rgb);
+		return (b[2] - b[0] + 1) + "x" + (b[3] - b[1] + 1);
+	}
+
+	/** The left, top, right and bottom edges of what the screen shows in the colour. */
+	static int[] bounds(int[] s, int rgb) {
 		int w = image().getWidth(), left = w, right = -1, top = s.length, bottom = -1;
 		for (int p = 0; p < s.length; p++)
 			if (s[p] == rgb) {
@@ -340,6 +341,6 @@ public class ReaderTest extends Phone {
 				top = Math.min(top, p / w);
 				bottom = Math.max(bottom, p / w);
 			}
-		return (right - left + 1) + "x" + (bottom - top + 1);
+		return new int[] {left, top, right, bottom};
 	}
 }
