@@ -223,20 +223,22 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
   /**
    * Stores the newest bookmark in slot 0 and shifts the others down, dropping the oldest of the
-   * spareCount slots. A position that is already stored is ignored. Near the end of the book the
-   * mark moves back so 100 chars remain for the label: with bookSize 5000 and position 4950 it is
-   * set at 4900. quiet skips saving and the dialog, because destroyApp saves on its own.
+   * spareCount slots. A position that is already stored is ignored, but quiet moves it to slot 0,
+   * where the next start resumes. Near the end of the book the mark moves back so 100 chars remain
+   * for the label: with bookSize 5000 and position 4950 it is set at 4900. quiet skips saving and
+   * the dialog, because destroyApp saves on its own.
    */
   private void addBookmark(boolean quiet) {
-    int a=position;
+    int a=position,last=spareCount - 1;
     if(bookSize-a<100)a=bookSize-100;
     if(a<0)a=0;
     for (int i = spareCount - 1; i >= 0; i--) {
       if (bookmarkPositions[i] == a) {
-        return;
+        if (!quiet || i == 0) return;
+        last = i;
       }
     }
-    for (int i = spareCount - 1; i > 0; i--) {
+    for (int i = last; i > 0; i--) {
       bookmarkPositions[i] = bookmarkPositions[i - 1];
       bookmarkNames[i] = bookmarkNames[i - 1];
     }
@@ -251,7 +253,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       if(ch<=' '){if(s[cc]!=' ')s[cc++]=' ';}else s[cc++]=ch;
       if(cc>=40)break;
     }
-    String ss=new String(s);
+    String ss=new String(s, 0, cc);
     bookmarkNames[0] =ss;
     if(quiet!=true){
     saveState();
@@ -357,11 +359,14 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
     // Table of contents dialog
     if (d == contentsList&&contentsPositions!=null&&command!= cancelCommand) {
-      int i = contentsList.getSelectedIndex();
+      int i = contentsList.getSelectedIndex(), k = -1;
       contentsList= null;
+      // The list leaves out entries whose level has no name, so the entry picked is found by
+      // counting only the listed ones.
+      while (i >= 0) if (((contentsPositions[++k] - 1) & 0xf) < SECTION_NAMES.length) i--;
       // Each contents entry packs the text position in its upper 24 bits and level+1 in its low
       // four bits. For example 0x12302 gives position 0x123 = 291 at level 1, "Chapter".
-      postEvent(EVENT_GOTO, (contentsPositions[i] >> 8)&0xffffff);
+      postEvent(EVENT_GOTO, (contentsPositions[k] >> 8)&0xffffff);
       return;
     }
 
@@ -397,9 +402,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       }
     }
     if (d == bookmarksForm && command == goCommand) {
-      int index = choiceGroups[0].getSelectedIndex();
+      int index = choiceGroups[0].getSelectedIndex(), k = -1;
       if (index >= 0) {
-        postEvent(EVENT_GOTO, bookmarkPositions[index]);
+        // Slots at 0 are not listed, so the slot picked is found by counting only the others.
+        while (index >= 0) if (bookmarkPositions[++k] > 0) index--;
+        postEvent(EVENT_GOTO, bookmarkPositions[k]);
         return;
       }
     }
@@ -1075,6 +1082,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           contentsPositions[ii] = dataIn.readInt();
         }
       }
+      dataIn.close();
     }catch (Exception e) {}
     // A missing or zero size falls back to 8000.
     if (bookSize <= 0) {
@@ -1384,6 +1392,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     }
     int bn = fontPos >> 11;
     if (bn != fontChunk) {
+      if (fontChunk >= 0) dataIn.close();
       fontChunk= bn;
       resourceIn = getClass().getResourceAsStream("/font" + bn + ".dat");
       dataIn = new DataInputStream(resourceIn);
@@ -1420,6 +1429,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           int sp = currentArg;
           int ll = findText(sp, searchText);
           if (ll == -1) {
+            // The back buffer holds the prefetched next page, and Ok returns to the current one.
+            pageAdvance=drawPage(backBuffer.getGraphics(),position,true);
             if (searchCancelled) {
               searchingForm.setTitle("Cancelled");
             } else {

@@ -31,6 +31,12 @@ public class ReaderTest extends Phone {
 		assertArrayEquals(third, screen());
 		open(Canvas.KEY_NUM0);
 		assertTrue(text().contains("Book was opened: 3 time(s)"));
+		close();
+		open(Canvas.KEY_NUM6);
+		choose(0, 1);
+		assertArrayEquals(second, go("GoTo"));
+		restart();
+		assertArrayEquals("the bookmark gone to", second, screen());
 	}
 
 	@Test
@@ -146,11 +152,14 @@ public class ReaderTest extends Phone {
 		navigate(3, "50");
 		find("Harrow", false, false);
 		assertTrue("from this page", progress() > 0.5);
-		find("Harrow", true, false);
+		int[] s = find("Harrow", true, false);
 		assertTrue("from the start", progress() < 0.1);
 		search("zebra", true, false);
 		assertEquals("Not Found", shown("Not Found"));
 		close();
+		key(Canvas.KEY_NUM9);
+		assertEquals("Not Found", shown("Not Found"));
+		assertArrayEquals("the page stays", s, close());
 		search("zebra", true, false);
 		waitFor("the search", () -> "Searching for".equals(title()));
 		command("Cancel");
