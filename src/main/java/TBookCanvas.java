@@ -8,12 +8,12 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit {
 
 	private TBookMIDlet midlet;
 
-	public Canvas getCanvasA() {
+	public Canvas getCanvas() {
 		return this;
 	}
 
 	public void keyPressed(int keyCode) {
-		// Events arriving before setMidletA are ignored.
+		// Events arriving before setMidlet are ignored.
 		if (midlet != null)
 			midlet.keyPressed(keyCode, getGameAction(keyCode));
 	}
@@ -23,14 +23,14 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit {
 			midlet.paint(g);
 	}
 
-	public void setLightA(int Val) {
+	public void setLight(int level) {
 	}
 
-	public void setMidletA(TBookMIDlet tBookMIDlet) {
+	public void setMidlet(TBookMIDlet tBookMIDlet) {
 		midlet = tBookMIDlet;
 	}
 
-	public void setScreenModeA(boolean bFull) {
+	public void setScreenMode(boolean bFull) {
 		setFullScreenMode(bFull);
 	}
 }

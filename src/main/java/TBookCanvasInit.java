@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Canvas;
  */
 public interface TBookCanvasInit {
 
-	public Canvas getCanvasA();
+	public Canvas getCanvas();
 
-	public void setMidletA(TBookMIDlet tBookMIDlet);
+	public void setMidlet(TBookMIDlet tBookMIDlet);
 
-	public void setLightA(int Val);
+	public void setLight(int level);
 
-	public void setScreenModeA(boolean bFull);
+	public void setScreenMode(boolean bFull);
 }

@@ -208,7 +208,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                             showFatalError(new String[]{
         "init display",diagLog});return;}}
       si=3;
-      canvasInit.setMidletA(this);canvas=canvasInit.getCanvasA();
+      canvasInit.setMidlet(this);canvas=canvasInit.getCanvas();
       si=4;
       display.setCurrent(canvas);
       si=5;canvas.repaint();logDiag(si,null);
@@ -1345,7 +1345,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         break;
       case STATE_WHITE:
         // Full-screen mode is set before drawSplash measures the clip for page layout.
-        if(isMidp2)canvasInit.setScreenModeA(true);
+        if(isMidp2)canvasInit.setScreenMode(true);
         fillBackground(g, 0xffffff);
         break;
       case 2:
@@ -1480,7 +1480,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             if((lastInputTime+(10000*(backlightMode-1)))>=tt
             )brd=backlightBrightness;break;
           }
-            canvasInit.setLightA(brd);
+            canvasInit.setLight(brd);
           }catch(Throwable bee){lb=false;}}
           continue;
         case 7:

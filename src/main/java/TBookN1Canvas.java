@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * FullCanvas is always full screen, so setScreenModeA is empty.
+ * FullCanvas is always full screen, so setScreenMode is empty.
  */
 public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
 
 	private TBookMIDlet midlet;
 
-	public Canvas getCanvasA() {
+	public Canvas getCanvas() {
 		return this;
 	}
 
@@ -26,16 +26,16 @@ public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
 	}
 
 	/**
-	 * Light 0 is the backlight; Val ranges 0 to 100.
+	 * Light 0 is the backlight; level ranges 0 to 100.
 	 */
-	public void setLightA(int Val) {
-		DeviceControl.setLights(0, Val);
+	public void setLight(int level) {
+		DeviceControl.setLights(0, level);
 	}
 
-	public void setMidletA(TBookMIDlet tBookMIDlet) {
+	public void setMidlet(TBookMIDlet tBookMIDlet) {
 		midlet = tBookMIDlet;
 	}
 
-	public void setScreenModeA(boolean bFull) {		
+	public void setScreenMode(boolean bFull) {		
 	}
 }

@@ -10,7 +10,7 @@ public class TBookN2Canvas extends Canvas implements TBookCanvasInit {
 
 	private TBookMIDlet midlet;
 
-	public Canvas getCanvasA() {
+	public Canvas getCanvas() {
 		return this;
 	}
 
@@ -27,15 +27,15 @@ public class TBookN2Canvas extends Canvas implements TBookCanvasInit {
 	/**
 	 * Light 0 is the backlight, level 0 to 100.
 	 */
-	public void setLightA(int Val) {
-		DeviceControl.setLights(0, Val);
+	public void setLight(int level) {
+		DeviceControl.setLights(0, level);
 	}
 
-	public void setMidletA(TBookMIDlet tBookMIDlet) {
+	public void setMidlet(TBookMIDlet tBookMIDlet) {
 		midlet = tBookMIDlet;
 	}
 
-	public void setScreenModeA(boolean bFull) {
+	public void setScreenMode(boolean bFull) {
 		setFullScreenMode(bFull);
 	}
 }
