@@ -1416,8 +1416,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     try{
     boolean lb=true;
     sleep(200);
-      state = 1;
-    waitForState(1);
+      state = STATE_WHITE;
+    waitForState(STATE_WHITE);
       state = 2;
     waitForState(2);
     // The worker first runs states 0 black, 1 white and 2 splash, then 3 reading, handling one
@@ -1458,16 +1458,16 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           if(position<0)position=0;
           repaintAndWait();
           continue;
-        case 0:
+        case EVENT_TICK:
           sleep(100);
           // destroyApp sets state 100 so the worker ends here.
-          if (state == 100) {
+          if (state == STATE_EXIT) {
             return;
             
           }
           long tt=System.currentTimeMillis();
           // Autoscroll counts scrollDelay seconds from the moment the last page was shown.
-          if (autoScroll&& ready&&(lastTickTime + (scrollDelay* 1000))<tt) {postEvent(2,0);lastTickTime=tt;}
+          if (autoScroll&& ready&&(lastTickTime + (scrollDelay* 1000))<tt) {postEvent(EVENT_NEXT_SCREEN,0);lastTickTime=tt;}
           if (nokiaDevice&&lb){try
           {int brd=0;
           // Mode 0 is off and mode 1 always on. Mode k ≥ 2 keeps the light on for 10·(k-1) s after
@@ -1483,7 +1483,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             canvasInit.setLight(brd);
           }catch(Throwable bee){lb=false;}}
           continue;
-        case 7:
+        case EVENT_INIT:
           // Config loads here, after the splash has set clipWidth and clipHeight, because those
           // size the back buffer.
           loadConfig();
@@ -1500,7 +1500,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           // Falls through to EVENT_GOTO at the newest bookmark, which destroyApp saves on exit, so
           // reading resumes where it stopped.
           currentArg = bookmarkPositions[0];
-        case 1:
+        case EVENT_GOTO:
           position = currentArg;
           // Targets at or past the end (Last page posts bookSize+1) draw backward from the last
           // char so the final page is full.
@@ -1513,15 +1513,15 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           }
           repaintAndWait();
           continue;
-        case 2:
+        case EVENT_NEXT_SCREEN:
           // repaintAndWait already rendered the next page, so paging forward only needs a repaint.
           // Falls through to EVENT_REFRESH.
           position=nextPosition;
           pageAdvance=nextAdvance;
-        case 5:
+        case EVENT_REFRESH:
              repaintAndWait();
           continue;
-     case 6:
+     case EVENT_REPAINT:
           // While a form covers the canvas, the current page is redrawn over the prefetched one,
           // so returning shows the right page.
           pageAdvance = drawPage(backBuffer.getGraphics(), position, true);
