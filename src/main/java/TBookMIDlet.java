@@ -253,9 +253,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       if(ch<=' '){if(s[cc]!=' ')s[cc++]=' ';}else s[cc++]=ch;
       if(cc>=40)break;
     }
-    String ss=new String(s, 0, cc);
-    bookmarkNames[0] =ss;
-    if(quiet!=true){
+    bookmarkNames[0] =new String(s, 0, cc);
+    if(!quiet){
     saveState();
     messageForm = new Form("BookMark");
     messageForm.append(pointImage);
@@ -512,7 +511,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       }
     }
     if(cw<=0)return cw;
-    if (rotate != true) {
+    if (!rotate) {
       for (int ii = 0; ii < cw; ii++) {
         // Bit 0 of a column mask is the top pixel. Each run of set bits is drawn with one fillRect
         // rather than one call per pixel.
@@ -571,17 +570,16 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                   (clipHeight-splashImage.getHeight())>>1,
                   Graphics.LEFT|Graphics.TOP);
     }
-    int y = 8;int c;String s;int x;
+    int y = 8;String s;int x;
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
         Font.SIZE_MEDIUM);
     g.setFont(font);
-    font.getHeight();
     s=buildText(titleCode)+" "+version;
     x= (clipWidth - font.stringWidth(s)) >> 1;
     if(splashImage!=null){g.setColor(0xffff00);
     g.drawString(s, x+1, y + 1, Graphics.TOP
         | Graphics.LEFT);}
-    c=0;g.setColor(c);
+    g.setColor(0);
     g.drawString(s, x, y, Graphics.TOP
         | Graphics.LEFT);
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -594,7 +592,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     if(splashImage!=null){g.setColor(0xffff00);
     g.drawString(s, x+1, y + 1, Graphics.TOP
         | Graphics.LEFT);}
-    c=0;g.setColor(c);
+    g.setColor(0);
     g.drawString(s, x,y, Graphics.TOP
         | Graphics.LEFT);
   }
@@ -628,7 +626,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     g.setColor(fgRed, fgGreen, fgBlue);
     int skip = 0;
     int n = 0;
-    if (rotate != true) {
+    if (!rotate) {
       // lineSpacing holds the choice index 0..2, so it adds -1..+1 px. With lineHeight 12 and
       // index 2, ls is 13 and a 208 px screen holds 16 lines.
       int ls = lineHeight + (lineSpacing-1);
@@ -654,7 +652,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           if (skip > 0) {
             skip -= 1;
           }
-          if (forward != true) {
+          if (!forward) {
             p -= n;
           }
         } else {
@@ -663,7 +661,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           // before drawing it.
           if(rtlLine)x=clipWidth-4;else x=1;
           boolean flag=true;
-          if(forward!=true)p-=n;
+          if(!forward)p-=n;
           for (int ii=0;ii<n;ii++) {
             char ch = bookChar(p+ii);
             if (ch == 0) {
@@ -691,21 +689,20 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       
       }
 
-      int fs = bookSize;
-      if (fs==0) {
+      if (bookSize==0) {
         g.setColor(255, 0, 0);
         g.fillRect(clipWidth-1, 0, 1, clipHeight);
       } else {
         // The rightmost column shows progress: green down to the end of this page, red below, plus
         // a black marker. For p 5000 of 20000 on 208 px, y2 is 52. p * clipHeight must fit in an
         // int.
-        int y2 = p * clipHeight / fs;
+        int y2 = p * clipHeight / bookSize;
         g.setColor(0, 255, 0);
         g.fillRect(clipWidth-1, 0, 1, y2);
         g.setColor(255, 0, 0);
         g.fillRect(clipWidth-1, y2, 1, clipHeight);
         g.setColor(0);
-        g.fillRect(clipWidth-1-1, y2-2, 2, 4);
+        g.fillRect(clipWidth-2, y2-2, 2, 4);
       }
     } else {
       int ls = lineHeight + (lineSpacing-1);
@@ -729,14 +726,14 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           if (skip > 0) {
             skip -= 1;
           }
-          if (forward != true) {
+          if (!forward) {
             p -= n;
           }
         } else {
           if (n == 0)break;
           if(rtlLine)x=clipHeight-4;else x=1;
           boolean flag=true;
-          if(forward!=true)p-=n;
+          if(!forward)p-=n;
           for (int ii=0;ii<n;ii++) {
             char ch = bookChar(p+ii);
             if (ch == 0) {
@@ -761,12 +758,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       
       }
 
-      int fs = bookSize;
-      if (fs==0) {
+      if (bookSize==0) {
         g.setColor(255, 0, 0);
         g.fillRect(0,clipHeight-1,clipWidth,1);
       } else {
-        int xpos = p * clipWidth / fs;
+        int xpos = p * clipWidth / bookSize;
         g.setColor(0,255,0);
         g.fillRect(clipWidth-xpos,clipHeight-1,xpos,1);
         g.setColor(255, 0, 0);
@@ -972,8 +968,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           lastSpacePos = i;
         }
         w += glyphWidth(ch) + charSpacing;
-        if (w < n) {
-        }else{
+        if (w >= n) {
           // With word wrap the line breaks after its last space, '.' or ','. If the line has none,
           // it is cut before the char that overflowed.
           if(wordWrap){
@@ -1009,8 +1004,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
           lastSpacePos = i;
         }
         w += glyphWidth(ch) + charSpacing;
-        if (w < n) {
-        }else{
+        if (w >= n) {
           if(wordWrap) {
           if (lastSpacePos >= i) {
              for (int ii=lastSpacePos;ii<position;ii++){
@@ -1114,7 +1108,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     if (state != 3) {
       return;
     }
-    if (ready != true) {
+    if (!ready) {
       return;
     }
     // Key code 8 stands for the menu key
@@ -1279,7 +1273,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     ii=Image.createImage("/pic"+(test&0xfff)+ms);
     if(ii==null)ii=Image.createImage(x2,x2);
     int n;
-    if(rotate!=true){
+    if(!rotate){
       int nx=ii.getWidth();
       if(nx<clipWidth)nx=(clipWidth-nx)>>1;else nx=1;
       // Slots are rounded up and the spare pixels split to centre the picture. A height of 40 with
@@ -1426,8 +1420,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       ii=takeEvent();
       switch (ii) {
         case EVENT_SEARCH:
-          int sp = currentArg;
-          int ll = findText(sp, searchText);
+          int ll = findText(currentArg, searchText);
           if (ll == -1) {
             // The back buffer holds the prefetched next page, and Ok returns to the current one.
             pageAdvance=drawPage(backBuffer.getGraphics(),position,true);
@@ -1579,18 +1572,18 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     int cnt = 0;
     try {
       // Gives the Searching form time to appear first.
-      worker.sleep(200);
+      Thread.sleep(200);
     } catch (Exception iex) {
     
     }
-    if (matchCase != true) {
+    if (!matchCase) {
       token = token.toLowerCase();
     }
     char ch1 = token.charAt(0);
     int len2 = token.length();
     for (int i = sp; i < bookSize; i++) {
       char ch = bookChar(i);
-      if (matchCase != true) {
+      if (!matchCase) {
         ch = Character.toLowerCase(ch);
       }
       if (ch == ch1) {
@@ -1599,7 +1592,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if(len2>bookSize-i)return -1;
         for (int ii = 1; ii < len2; ii++) {
           ch = bookChar(i+ii);
-          if (matchCase != true) {
+          if (!matchCase) {
             ch = Character.toLowerCase(ch);
           }
           if (ch != token.charAt(ii)) {
@@ -1626,7 +1619,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
    * bitmap font is stored as lineHeight, then 16 buckets, each a count followed by that many ints.
    */
   private void loadFont() {
-    if (fontType>=1&&fontType<=12&&rotate!=true) {
+    if (fontType>=1&&fontType<=12&&!rotate) {
       int i=(fontType-1)*3;
       customFont=Font.getFont(fontPresets[i],fontPresets[i+1],fontPresets[i+2]);
       lineHeight = customFont.getHeight();
@@ -1978,7 +1971,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     messageForm.append(new StringItem("Time: ", s+"\n"));
     messageForm.append(pointImage);
     messageForm.append(new StringItem("Total reading time: ",
-                                      readingTime()+"\n"));;
+                                      readingTime()+"\n"));
     messageForm.append(new StringItem("Book was opened: ",openCount+" time(s)\n"));
     showForm(messageForm, DIALOG_OK);
   }
