@@ -90,7 +90,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
   private long spareTime1;
   private long spareTime2;
   private Form backlightForm;
-  private final int spareCount = 5;
+  private final int bookmarkCount = 5;
   private List menuList;
   private Command menuCommand;
   private Command spareCommand;
@@ -223,16 +223,16 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
   /**
    * Stores the newest bookmark in slot 0 and shifts the others down, dropping the oldest of the
-   * spareCount slots. A position that is already stored is ignored, but quiet moves it to slot 0,
+   * bookmarkCount slots. A position that is already stored is ignored, but quiet moves it to slot 0,
    * where the next start resumes. Near the end of the book the mark moves back so 100 chars remain
    * for the label: with bookSize 5000 and position 4950 it is set at 4900. quiet skips saving and
    * the dialog, because destroyApp saves on its own.
    */
   private void addBookmark(boolean quiet) {
-    int a=position,last=spareCount - 1;
+    int a=position,last=bookmarkCount - 1;
     if(bookSize-a<100)a=bookSize-100;
     if(a<0)a=0;
-    for (int i = spareCount - 1; i >= 0; i--) {
+    for (int i = bookmarkCount - 1; i >= 0; i--) {
       if (bookmarkPositions[i] == a) {
         if (!quiet || i == 0) return;
         last = i;
@@ -1040,8 +1040,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     choiceGroups = new ChoiceGroup[10];
     textFields = new TextField[10];
     gauges = new Gauge[10];
-    bookmarkPositions = new int[spareCount];
-    bookmarkNames = new String[spareCount];
+    bookmarkPositions = new int[bookmarkCount];
+    bookmarkNames = new String[bookmarkCount];
     bgRed=255;bgGreen=255;bgBlue=255;
     fgRed=0;fgGreen=0;fgBlue=0;
     fontType=1;
@@ -1222,7 +1222,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
   private void loadState() {
     int c = 1;
     openCount= loadInt(c++, 0);
-    for (int i = 0; i < spareCount; i++) {
+    for (int i = 0; i < bookmarkCount; i++) {
       bookmarkPositions[i] = loadInt(c++, 0);
       bookmarkNames[i] = loadString(c++, "");
     }
@@ -1535,7 +1535,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
   private void saveState() {
     int c = 1;
     saveInt(c++, openCount + 1);
-    for (int i = 0; i < spareCount; i++) {
+    for (int i = 0; i < bookmarkCount; i++) {
       saveInt(c++, bookmarkPositions[i]);
       saveString(c++, bookmarkNames[i]);
     }
@@ -1709,7 +1709,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     choiceGroups[0] = new ChoiceGroup("Saved bookmarks",
                                       ChoiceGroup.EXCLUSIVE);
     int nm = 0;
-    for (int i = 0; i < spareCount; i++) {
+    for (int i = 0; i < bookmarkCount; i++) {
       if (bookmarkPositions[i] > 0) {
         // Shows each position as a percentage: 2500 of 10000 is 25%. Slots at 0 are empty and are
         // not listed.
