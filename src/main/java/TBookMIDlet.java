@@ -501,12 +501,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     int i = 0;
     int cw=0;
     // Bitmap glyphs are bucketed by the low four bits of the char code.
-    int ch2=ch&0xf;
+    int bucket=ch&0xf;
     // Each bucket holds entries laid out as [char code, width, width column masks]. After the
     // compare, i points at the width, so adding width+1 jumps to the next code.
-    for (; i < glyphTable[ch2].length - 1; i += glyphTable[ch2][i] + 1) {
-      if (glyphTable[ch2][i++] == ch) {
-        cw =glyphTable[ch2][i++]; 
+    for (; i < glyphTable[bucket].length - 1; i += glyphTable[bucket][i] + 1) {
+      if (glyphTable[bucket][i++] == ch) {
+        cw =glyphTable[bucket][i++]; 
         break;
       }
     }
@@ -515,7 +515,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       for (int ii = 0; ii < cw; ii++) {
         // Bit 0 of a column mask is the top pixel. Each run of set bits is drawn with one fillRect
         // rather than one call per pixel.
-        int l = glyphTable[ch2][i ++];
+        int l = glyphTable[bucket][i ++];
         int f = 0;
         int jj = 0;
         for (; jj< lineHeight; jj++) {
@@ -537,7 +537,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       // In rotated mode each glyph column becomes a row below y, with its pixel bits running
       // leftward from x.
       for (int ii = 0; ii < cw; ii++) {
-        int l = glyphTable[ch2][i++];
+        int l = glyphTable[bucket][i++];
         int f = 0;
         int jj = 0;
         for (; jj < lineHeight; jj++) {
@@ -829,10 +829,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       return customFont.charWidth(ch);
     }
     int i = 0;
-    int ch2=ch&0xf;
-    for (; i < glyphTable[ch2].length - 1; i += glyphTable[ch2][i] + 1) {
-      if (glyphTable[ch2][i++] == ch) {
-        return glyphTable[ch2][i];
+    int bucket=ch&0xf;
+    for (; i < glyphTable[bucket].length - 1; i += glyphTable[bucket][i] + 1) {
+      if (glyphTable[bucket][i++] == ch) {
+        return glyphTable[bucket][i];
       }
     }
     return 0;
@@ -949,9 +949,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
    * record starts ('\1') or ends ('\2') exactly here. rtlLine describes the line just measured, so
    * drawPage must read it before the next call.
    */
-  private int lineLength(int position, boolean forward, int clipWidth2) {
+  private int lineLength(int position, boolean forward, int width) {
     int i = 0, n = 0, w = 1, lastSpacePos = -1;
-    n = clipWidth2- 4;
+    n = width- 4;
     rtlLine=false;
     if (forward) {
       for (i = position; i < bookSize; i++) {
@@ -1252,58 +1252,58 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
    * the low 12 bits the number, so 0x2005 loads /pic5.png. Returns the number of line slots the
    * picture takes, or 0 if it could not be loaded.
    */
-  private int drawPicture(Graphics g, int x, int y, int x2, boolean forward, int p) {
-    char test=0;
-    Image ii=null;
+  private int drawPicture(Graphics g, int x, int y, int slotSize, boolean forward, int p) {
+    char descriptor=0;
+    Image image=null;
     if (forward) {
-      test=bookChar(p + 1);
+      descriptor=bookChar(p + 1);
     } 
     else 
     {
-      test=bookChar(p - 1);
+      descriptor=bookChar(p - 1);
     }
     try{
-    String ms="";
-    switch(test>>12&0xf){
-      case 1:ms=".jpg";break;
-      case 2:ms=".png";break;
-      case 3:ms=".gif";break;
-      case 4:ms=".bmp";break;
+    String extension="";
+    switch(descriptor>>12&0xf){
+      case 1:extension=".jpg";break;
+      case 2:extension=".png";break;
+      case 3:extension=".gif";break;
+      case 4:extension=".bmp";break;
     }
-    ii=Image.createImage("/pic"+(test&0xfff)+ms);
-    if(ii==null)ii=Image.createImage(x2,x2);
+    image=Image.createImage("/pic"+(descriptor&0xfff)+extension);
+    if(image==null)image=Image.createImage(slotSize,slotSize);
     int n;
     if(!rotate){
-      int nx=ii.getWidth();
+      int nx=image.getWidth();
       if(nx<clipWidth)nx=(clipWidth-nx)>>1;else nx=1;
       // Slots are rounded up and the spare pixels split to centre the picture. A height of 40 with
       // 13 px lines takes 4 slots, leaving 12 spare px and an offset of 6.
-      int sh=ii.getHeight();n=sh/x2;
-      if(sh%x2>0)n++;int sh2=((n*x2)-sh)>>1;
+      int sh=image.getHeight();n=sh/slotSize;
+      if(sh%slotSize>0)n++;int sh2=((n*slotSize)-sh)>>1;
       if(forward){
         if((y+sh)<clipHeight)y+=sh2;
-      }else{if((y-sh)>x2)y=y-sh+x2-sh2;else y=y-sh+x2;}
-      g.drawImage(ii,nx,y,Graphics.LEFT|Graphics.TOP);
+      }else{if((y-sh)>slotSize)y=y-sh+slotSize-sh2;else y=y-sh+slotSize;}
+      g.drawImage(image,nx,y,Graphics.LEFT|Graphics.TOP);
     }else{
       // MIDP 2 rotates the image with drawRegion. Otherwise the image is drawn unrotated, with
       // width and height swapped in the layout.
       if(isMidp2){
-        int nx=ii.getWidth();
+        int nx=image.getWidth();
         if(nx<clipHeight)nx=(clipHeight-nx)>>1;else nx=1;
-        int sh=ii.getHeight();n=sh/x2;
-        if(sh%x2>0)n++;int sh2=((n*x2)-sh)>>1;
-        if(forward){if((x-sh)>x2)x-=sh2;}else
-        {if((x+sh)<clipWidth)x=x+sh-x2+sh2;else x=x+sh-x2;}
-        g.drawRegion(ii,0,0,ii.getWidth(),ii.getHeight(),
+        int sh=image.getHeight();n=sh/slotSize;
+        if(sh%slotSize>0)n++;int sh2=((n*slotSize)-sh)>>1;
+        if(forward){if((x-sh)>slotSize)x-=sh2;}else
+        {if((x+sh)<clipWidth)x=x+sh-slotSize+sh2;else x=x+sh-slotSize;}
+        g.drawRegion(image,0,0,image.getWidth(),image.getHeight(),
                      Sprite.TRANS_MIRROR_ROT90,x,nx,Graphics.TOP|Graphics.RIGHT);
       }else{
-        int nx=ii.getHeight();
+        int nx=image.getHeight();
         if(nx<clipHeight)nx=(clipHeight-nx)>>1;else nx=1;
-        int sh=ii.getWidth();n=sh/x2;
-        if(sh%x2>0)n++;int sh2=((n*x2)-sh)>>1;
-        if(forward){if((x-sh)>x2)x-=sh2;}else
-        {if((x+sh)<clipWidth)x=x+sh-x2+sh2;else x=x+sh-x2;}
-        g.drawImage(ii,x,nx,Graphics.TOP|Graphics.RIGHT);
+        int sh=image.getWidth();n=sh/slotSize;
+        if(sh%slotSize>0)n++;int sh2=((n*slotSize)-sh)>>1;
+        if(forward){if((x-sh)>slotSize)x-=sh2;}else
+        {if((x+sh)<clipWidth)x=x+sh-slotSize+sh2;else x=x+sh-slotSize;}
+        g.drawImage(image,x,nx,Graphics.TOP|Graphics.RIGHT);
       }
     }
 
@@ -1397,18 +1397,18 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
   private String readString(DataInputStream dis) throws IOException {
     int len= dis.readInt();
-    char the2[]= new char[len];
+    char chars[]= new char[len];
     for (int i= 0; i < len; i ++) {
-      the2[i]= dis.readChar();
+      chars[i]= dis.readChar();
     }
-    return new String(the2);
+    return new String(chars);
   }
 
   // Main event dispatching loop
   public void run() {
-    int ii=-1;
+    int event=-1;
     try{
-    boolean lb=true;
+    boolean lightsWork=true;
     sleep(200);
       state = STATE_WHITE;
     waitForState(STATE_WHITE);
@@ -1417,11 +1417,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     // The worker first runs states 0 black, 1 white and 2 splash, then 3 reading, handling one
     // event per pass.
     while (worker.isAlive()) {
-      ii=takeEvent();
-      switch (ii) {
+      event=takeEvent();
+      switch (event) {
         case EVENT_SEARCH:
-          int ll = findText(currentArg, searchText);
-          if (ll == -1) {
+          int found = findText(currentArg, searchText);
+          if (found == -1) {
             // The back buffer holds the prefetched next page, and Ok returns to the current one.
             pageAdvance=drawPage(backBuffer.getGraphics(),position,true);
             if (searchCancelled) {
@@ -1433,7 +1433,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             searchingForm.removeCommand(cancelCommand);
             searchingForm.addCommand(okCommand);
             continue;}
-          position=ll;pageAdvance=drawPage(backBuffer.getGraphics(),position,true);
+          position=found;pageAdvance=drawPage(backBuffer.getGraphics(),position,true);
           repaintAndWait();
           continue;
         case EVENT_SCROLL:
@@ -1458,23 +1458,23 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             return;
             
           }
-          long tt=System.currentTimeMillis();
+          long now=System.currentTimeMillis();
           // Autoscroll counts scrollDelay seconds from the moment the last page was shown.
-          if (autoScroll&& ready&&(lastTickTime + (scrollDelay* 1000))<tt) {postEvent(EVENT_NEXT_SCREEN,0);lastTickTime=tt;}
-          if (nokiaDevice&&lb){try
-          {int brd=0;
+          if (autoScroll&& ready&&(lastTickTime + (scrollDelay* 1000))<now) {postEvent(EVENT_NEXT_SCREEN,0);lastTickTime=now;}
+          if (nokiaDevice&&lightsWork){try
+          {int brightness=0;
           // Mode 0 is off and mode 1 always on. Mode k ≥ 2 keeps the light on for 10·(k-1) s after
           // the last input, so mode 3 gives 20 s. The light stays on while autoscrolling. After
-          // the first failure, lb stops further attempts.
+          // the first failure, lightsWork stops further attempts.
           switch(backlightMode){
-            case 1:brd=backlightBrightness;break;
+            case 1:brightness=backlightBrightness;break;
             default:
-            if(autoScroll){brd=backlightBrightness;break;}
-            if((lastInputTime+(10000*(backlightMode-1)))>=tt
-            )brd=backlightBrightness;break;
+            if(autoScroll){brightness=backlightBrightness;break;}
+            if((lastInputTime+(10000*(backlightMode-1)))>=now
+            )brightness=backlightBrightness;break;
           }
-            canvasInit.setLight(brd);
-          }catch(Throwable bee){lb=false;}}
+            canvasInit.setLight(brightness);
+          }catch(Throwable bee){lightsWork=false;}}
           continue;
         case EVENT_INIT:
           // Config loads here, after the splash has set clipWidth and clipHeight, because those
@@ -1524,7 +1524,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
       }
     }
     }catch(Exception e){showFatalError(new String[]{
-      "run "+ii,e.getClass()+" "+e.getMessage()
+      "run "+event,e.getClass()+" "+e.getMessage()
     });}
   }
 
